@@ -1,0 +1,16 @@
+package com.adobe.aem.guides.common;
+
+public enum FileType {
+    DITA("dita"),
+    IMAGE("image");
+
+    public final String label;
+
+    private FileType(String label) {
+        this.label = label;
+    }
+
+    public String toString() {
+        return this.label;
+    }
+}

@@ -1,0 +1,38 @@
+package com.adobe.aem.guides.common;
+
+import org.apache.commons.lang.StringUtils;
+
+public enum Status {
+    STARTED("started"),
+    EXECUTING("executing"),
+    DOWNLOAD_COMPLETED("download-completed"),
+    DITA_OT_FINISHED("dita-ot-finished"),
+    COMPLETED("completed"),
+    FAILED("failed");
+
+    private final String label;
+
+    Status(String label) {
+        this.label = label;
+    }
+
+    public static Status fromValue(String value) {
+        if (StringUtils.isBlank(value)) {
+            return null;
+        }
+        Status[] statusArray = Status.values();
+        Status tokenType = null;
+        for (Status type : statusArray) {
+            if (type.label.equals(value)) {
+                tokenType = type;
+                break;
+            }
+        }
+        return tokenType;
+    }
+
+    @java.lang.Override
+    public java.lang.String toString() {
+        return label;
+    }
+}
