@@ -2,7 +2,9 @@ package com.adobe.aem.guides.common;
 
 public enum FileType {
     DITA("dita"),
-    IMAGE("image");
+    IMAGE("image"),
+    DITAVAL("ditaval"),
+    ZIP("zip");
 
     public final String label;
 

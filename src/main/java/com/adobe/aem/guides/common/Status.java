@@ -8,7 +8,15 @@ public enum Status {
     DOWNLOAD_COMPLETED("download-completed"),
     DITA_OT_FINISHED("dita-ot-finished"),
     COMPLETED("completed"),
-    FAILED("failed");
+    FAILED("failed"),
+    CANCELLED("cancelled"),
+    SUCCESS("success"),
+    FINISHED("finished"),
+    TRIGGER_FAILED("trigger-failed"),
+    TRIGGER_SUCCESSFUL("trigger-successful"),
+    DITA_OT_FAILED("dita-ot-failed"),
+    UPLOAD_FAILED("upload-failed"),
+    POST_PUBLISHING("post-publishing");
 
     private final String label;
 

@@ -1,6 +1,6 @@
 package com.adobe.aem.guides.dao;
 
-import com.adobe.guides.core.common.Status;
+import com.adobe.aem.guides.common.Status;
 
 public class OutputHistoryDao {
 

@@ -2,7 +2,7 @@ package com.adobe.aem.guides.dto;
 
 import com.adobe.fmdita.ot.DitaOtExecutor;
 import com.adobe.fmdita.uuid.concrete.ResourceFactory;
-import com.adobe.guides.core.common.FileType;
+import com.adobe.aem.guides.common.FileType;
 
 import javax.jcr.Session;
 

@@ -1,6 +1,6 @@
 package com.adobe.aem.guides.dto;
 
-import com.adobe.guides.core.common.FileType;
+import com.adobe.aem.guides.common.FileType;
 
 public class FileDto {
     private final String name;

@@ -1,7 +1,6 @@
 package com.adobe.aem.guides.dto;
 
 import com.adobe.guides.core.dto.EventIngressDto;
-import com.adobe.guides.core.dto.MetadataDto;
 import com.adobe.guides.core.dto.NodeJsDto;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
@@ -19,6 +18,8 @@ public class PublishDto {
     private String executionId;
 
     private EventIngressDto eventIngressDto;
+
+    private AuthenticationDto auth;
 
     public List<FileDto> getFiles() {
         return files;
@@ -89,6 +90,11 @@ public class PublishDto {
 
     public PublishDto setNodeJsDto(NodeJsDto nodeJsDto) {
         this.nodeJsDto = nodeJsDto;
+        return this;
+    }
+
+    public PublishDto setAuth(AuthenticationDto auth) {
+        this.auth = auth;
         return this;
     }
 }

@@ -8,7 +8,7 @@ import com.adobe.fmdita.common.ClosableResourceFactory;
 import com.adobe.fmdita.exception.GuidesException;
 import com.adobe.fmdita.output.Preset;
 import com.adobe.fmdita.rest.output.LogToHtml;
-import com.adobe.guides.core.common.Status;
+import com.adobe.aem.guides.common.Status;
 import com.adobe.guides.core.dto.PresetDto;
 import com.day.cq.workflow.WorkflowException;
 import com.day.cq.workflow.WorkflowService;

@@ -6,7 +6,7 @@ import com.adobe.aem.guides.services.ContentPackagingService;
 import com.adobe.aem.guides.services.PublishStatusService;
 import com.adobe.fmdita.output.OutputJob;
 import com.adobe.fmdita.output.OutputJobManager;
-import com.adobe.guides.core.common.Status;
+import com.adobe.aem.guides.common.Status;
 
 import java.util.concurrent.ExecutorService;
 

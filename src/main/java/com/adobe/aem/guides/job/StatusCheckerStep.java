@@ -12,7 +12,7 @@ import com.adobe.aio.event.journal.JournalService;
 import com.adobe.aio.event.journal.model.Event;
 import com.adobe.aio.event.journal.model.JournalEntry;
 import com.adobe.fmdita.exception.GuidesException;
-import com.adobe.guides.core.common.Status;
+import com.adobe.aem.guides.common.Status;
 import com.adobe.guides.core.dto.EventDataDto;
 import com.fasterxml.jackson.databind.JsonNode;
 

@@ -13,13 +13,13 @@ import com.adobe.aem.guides.services.IoRequestService;
 import com.adobe.aem.guides.services.PublishStatusService;
 import com.adobe.aem.guides.utils.JsonUtils;
 import com.adobe.aio.event.journal.model.JournalEntry;
-import com.adobe.fmdita.common.HttpUtils;
+import com.adobe.aem.guides.utils.HttpUtils;
 import com.adobe.fmdita.exception.GuidesException;
 import com.adobe.fmdita.service.PublishWorkflowConfiguration;
-import com.adobe.guides.core.common.Status;
+import com.adobe.aem.guides.common.Status;
 import com.adobe.guides.core.dto.DitaContextDto;
 import com.adobe.guides.core.dto.EventIngressDto;
-import com.adobe.guides.core.dto.MetadataDto;
+import com.adobe.aem.guides.dto.MetadataDto;
 import com.adobe.guides.core.dto.PublishRequestDto;
 
 import java.util.HashMap;

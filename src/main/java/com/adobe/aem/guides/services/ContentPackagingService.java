@@ -8,7 +8,7 @@ import com.adobe.fmdita.common.ClosableResourceFactory;
 import com.adobe.fmdita.ot.DitaOtExecutor;
 import com.adobe.fmdita.output.OutputType;
 import com.adobe.fmdita.uuid.concrete.ResourceFactory;
-import com.adobe.guides.core.common.FileType;
+import com.adobe.aem.guides.common.FileType;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.nio.file.Paths;

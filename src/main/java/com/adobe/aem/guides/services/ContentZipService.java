@@ -4,7 +4,7 @@ import com.adobe.aem.guides.constants.Constants;
 import com.adobe.aem.guides.dto.FileDto;
 import com.adobe.fmdita.common.FileUtils;
 import com.adobe.fmdita.exception.GuidesException;
-import com.adobe.guides.core.common.FileType;
+import com.adobe.aem.guides.common.FileType;
 import com.adobe.guides.core.utils.ZipFileUtils;
 
 import java.io.File;

@@ -52,6 +52,7 @@ public class FileSaveService {
             // create the original rendition from the stream if createVersion is true
             if (createVersion && resource != null) {
                 publishUtils.createOriginalRenditionFromStream(resource, fileContents, mimeTypeService.getMimeType(fileName));
+                return;
             }
             createAsset(closableResolver, targetLocation, fileContents, fileName);
         } catch (Exception e) {

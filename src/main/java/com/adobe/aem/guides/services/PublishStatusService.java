@@ -2,6 +2,7 @@ package com.adobe.aem.guides.services;
 
 import com.adobe.aem.guides.constants.Constants;
 import com.adobe.aem.guides.dao.OutputHistoryDao;
+import com.adobe.aem.guides.dto.ServiceUpdatesDto;
 import com.adobe.fmdita.assets.AssetManagerFacade;
 import com.adobe.fmdita.common.ClosableResolver;
 import com.adobe.fmdita.common.ClosableResourceFactory;
@@ -9,7 +10,7 @@ import com.adobe.fmdita.common.NodeUtils;
 import com.adobe.fmdita.common.PathUtils;
 import com.adobe.fmdita.output.OutputJob;
 import com.adobe.fmdita.output.OutputJobManager;
-import com.adobe.guides.core.common.Status;
+import com.adobe.aem.guides.common.Status;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.io.BufferedOutputStream;
@@ -32,6 +33,7 @@ import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.sling.api.resource.LoginException;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -99,6 +101,27 @@ public class PublishStatusService {
         }
 
         return null;
+    }
+
+    /**
+     * Applies a status update of the publishing service to the output history
+     *
+     * @param outputHistoryPath path of the output history node
+     * @param serviceUpdatesDto update received from the service
+     * @return OutputHistoryDao with the update, or null when the node is missing
+     */
+    public OutputHistoryDao getUpdatedOutputHistory(String outputHistoryPath, ServiceUpdatesDto serviceUpdatesDto) {
+        OutputHistoryDao outputHistoryDao = getOutputHistory(outputHistoryPath);
+        if (outputHistoryDao == null) {
+            return null;
+        }
+        outputHistoryDao.setCloudStatus(serviceUpdatesDto.getCloudStatus());
+        outputHistoryDao.setGeneratedIn(serviceUpdatesDto.getTimeTakenToGenerate());
+        outputHistoryDao.setGeneratedTime(serviceUpdatesDto.getGeneratedTime());
+        if (StringUtils.isNotBlank(serviceUpdatesDto.getError())) {
+            outputHistoryDao.setErrorsExist(true);
+        }
+        return outputHistoryDao;
     }
 
     /**

@@ -3,6 +3,8 @@ package com.adobe.aem.guides.utils;
 import com.adobe.fmdita.service.PublishWorkflowConfiguration;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
@@ -27,14 +29,18 @@ public class HttpUtils {
     PublishWorkflowConfiguration publishWorkflowConfiguration;
 
     public String postEntity(String payload, int expectedStatus) {
+        return postEntity(publishWorkflowConfiguration.publishServiceUrl(), payload,
+                Collections.singletonMap("content-type", "application/json"), expectedStatus);
+    }
+
+    public String postEntity(String serviceUrl, String payload, Map<String, String> headers, int expectedStatus) {
         try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-            String serviceUrl = publishWorkflowConfiguration.publishServiceUrl();
             log.info("Calling publish service at {}", serviceUrl);
 
             HttpEntity entity = new ByteArrayEntity(payload.getBytes(StandardCharsets.UTF_8));
             HttpPost request = new HttpPost(serviceUrl);
 
-            request.addHeader("content-type", "application/json");
+            headers.forEach(request::addHeader);
             request.setEntity(entity);
             HttpResponse response = client.execute(request);
             if(response.getStatusLine() != null && response.getStatusLine().getStatusCode() != expectedStatus) {
