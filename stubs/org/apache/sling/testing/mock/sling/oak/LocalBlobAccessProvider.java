@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -85,7 +86,7 @@ public class LocalBlobAccessProvider implements BlobAccessProvider {
         if (id == null) {
             return null;
         }
-        Path file = folder.resolve("download-" + id);
+        Path file = folder.resolve("download-" + UUID.nameUUIDFromBytes(id.getBytes(StandardCharsets.UTF_8)));
         try (InputStream in = blob.getNewStream()) {
             Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
