@@ -1,7 +1,7 @@
 /*
  * Stand-in for the cloud blob store of AEM as a Cloud Service: direct download and upload URIs are
- * files (file: URIs) in a local folder. Downloads are copies of the blob; a completed upload is read
- * from its file into the repository's blob store.
+ * files (file: URIs) in a new folder under the Sling home (or the temp folder). Downloads are copies of
+ * the blob; a completed upload is read from its file into the repository's blob store.
  */
 package org.apache.sling.testing.mock.sling.oak;
 
@@ -12,6 +12,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.Collections;
@@ -33,7 +34,8 @@ public class LocalBlobAccessProvider implements BlobAccessProvider {
     public LocalBlobAccessProvider(BlobStore blobStore) {
         this.blobStore = blobStore;
         try {
-            this.folder = Files.createTempDirectory("cloud-blob-store");
+            Path parent = Paths.get(System.getProperty("sling.home", System.getProperty("java.io.tmpdir")));
+            this.folder = Files.createTempDirectory(Files.createDirectories(parent), "cloud-blob-store");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
