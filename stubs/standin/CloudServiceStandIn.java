@@ -1,10 +1,11 @@
 /*
  * Stand-in for the cloud publishing service, the Adobe I/O Events journal and the IMS sign-in endpoint:
  * one small HTTP server on loopback, its port chosen at start.
- * - POST /publish: a trigger with a requestUri (the newer flow) reads the stored request, downloads the
- *   assets zip, writes a PDF that lists the zip's files and a log to the request's upload links, records a
- *   journal event with the executionId and the result status, and answers an activationId. A request
- *   without requestUri (the older flow) is recorded and answered with an executionId.
+ * - POST /publish: a trigger with a requestUri (the newer flow), signed in with a token of /ims/token,
+ *   reads the stored request, downloads the assets zip, writes a PDF that lists the zip's files and a log
+ *   to the request's upload links, records a journal event with the executionId and the result status,
+ *   and answers an activationId. A request without requestUri (the older flow) is recorded and answered
+ *   with an executionId.
  * - POST /ims/token: an access token for client credentials.
  * - GET /journal?since=N, /journal?latest=true: pages of the journal.
  */
@@ -38,6 +39,7 @@ public class CloudServiceStandIn implements AutoCloseable {
     private final HttpServer server;
     private final List<JsonNode> journal = new CopyOnWriteArrayList<>();
     private final List<JsonNode> requests = new CopyOnWriteArrayList<>();
+    private final List<String> tokens = new CopyOnWriteArrayList<>();
     private int triggerStatus = 200;
     private String resultStatus = "finished";
 
@@ -80,6 +82,11 @@ public class CloudServiceStandIn implements AutoCloseable {
             answer(exchange, 200, response.put("executionId", UUID.randomUUID().toString()));
             return;
         }
+        String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (!tokens.contains(authorization.replace("Bearer ", ""))) {
+            answer(exchange, 401, MAPPER.createObjectNode().put("error", "not signed in"));
+            return;
+        }
         JsonNode request = MAPPER.readTree(URI.create(trigger.get("requestUri").asText()).toURL());
         requests.add(request);
         JsonNode metadata = request.get("metadata");
@@ -112,7 +119,8 @@ public class CloudServiceStandIn implements AutoCloseable {
             answer(exchange, 401, MAPPER.createObjectNode().put("error", "invalid_client"));
             return;
         }
-        answer(exchange, 200, MAPPER.createObjectNode().put("access_token", UUID.randomUUID().toString())
+        tokens.add(UUID.randomUUID().toString());
+        answer(exchange, 200, MAPPER.createObjectNode().put("access_token", tokens.get(tokens.size() - 1))
                 .put("token_type", "bearer").put("expires_in", 86399000));
     }
 
