@@ -1,13 +1,13 @@
 /*
  * Stand-in for the Sling job engine: JobManager.createJob(topic).properties(...).add() creates the job and
- * runs the JobExecutor registered for its topic at once, on the calling thread, and keeps its result.
+ * runs the JobExecutor registered for its topic at once, on the calling thread, and keeps the result
+ * of the last run.
  * The Sling interfaces are answered by proxies; what the publishing code does not use is unsupported.
  */
 package standin;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -22,15 +22,15 @@ public class SlingJobEngine {
     private static final Object UNSUPPORTED = new Object();
 
     private final Map<String, JobExecutor> executors = new HashMap<>();
-    private final Map<String, String> results = new LinkedHashMap<>();
+    private String lastResult;
 
     public void register(String topic, JobExecutor executor) {
         executors.put(topic, executor);
     }
 
-    /** The result of each job run so far (succeeded, failed or cancelled), by job id. */
-    public Map<String, String> getResults() {
-        return results;
+    /** The result of the job run last: succeeded, failed or cancelled. */
+    public String getLastResult() {
+        return lastResult;
     }
 
     public JobManager getJobManager() {
@@ -70,7 +70,7 @@ public class SlingJobEngine {
             }
         });
         JobExecutionResult result = executors.get(topic).process(job, context());
-        results.put(id, result.succeeded() ? "succeeded" : result.cancelled() ? "cancelled" : "failed");
+        lastResult = result.succeeded() ? "succeeded" : result.cancelled() ? "cancelled" : "failed";
         return job;
     }
 

@@ -66,7 +66,7 @@ public class Example {
             metadata.put("templatePath", "/content/dam/dita-templates/pdf/default");
         }
         host.get(CloudPublishWorkflow.class).execute(item, new WorkflowSession(), new MetaDataMap());
-        System.out.println("Job result: " + host.jobEngine.getResults().values().stream().reduce((first, last) -> last).get());
+        System.out.println("Job result: " + host.jobEngine.getLastResult());
         try (ResourceResolver resolver = host.login()) {
             Session session = resolver.adaptTo(Session.class);
             Node history = session.getNode(historyPath);

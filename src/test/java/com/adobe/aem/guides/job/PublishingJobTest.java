@@ -61,7 +61,7 @@ public class PublishingJobTest {
         data.getMetaDataMap().putAll(extra);
         host.get(CloudPublishWorkflow.class).execute(new WorkItem(new Workflow("author"), data),
                 new WorkflowSession(), new MetaDataMap());
-        return host.jobEngine.getResults().values().stream().reduce((first, last) -> last).get();
+        return host.jobEngine.getLastResult();
     }
 
     private static String text(Session session, String path) throws Exception {
