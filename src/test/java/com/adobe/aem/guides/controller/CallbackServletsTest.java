@@ -68,7 +68,9 @@ public class CallbackServletsTest {
         if (jcrPath != null) {
             request.addRequestParameter("jcrPath", jcrPath);
         }
-        request.addRequestParameter("createVersion", createVersion);
+        if (createVersion != null) {
+            request.addRequestParameter("createVersion", createVersion);
+        }
         MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
         host.get(FileSaveController.class).doPost(request, response);
         session.refresh(false);
@@ -126,6 +128,12 @@ public class CallbackServletsTest {
         MockSlingHttpServletResponse response = postFile("no path", null, "false");
         assertEquals(400, response.getStatus());
         assertTrue(response.getOutputAsString().contains("\"code\":\"INVALID_REQUEST_PARAMS\""));
+    }
+
+    @Test
+    public void aFileRequestWithoutCreateVersionSavesWithoutVersion() throws Exception {
+        assertEquals(200, postFile("no version", FOLDER + "/default", null).getStatus());
+        assertTrue(session.nodeExists(FOLDER + "/default/report.txt"));
     }
 
     @Test
