@@ -203,6 +203,9 @@ public class PublishStatusService {
      */
     public void updateFailureStatus(String outputHistoryPath, Status cloudStatusError) {
         OutputHistoryDao outputHistoryDao = getOutputHistory(outputHistoryPath);
+        if (outputHistoryDao == null) {
+            return;
+        }
         Set<Status> errorStatus = new HashSet<>(Arrays.asList(Status.TRIGGER_FAILED, Status.DITA_OT_FAILED, Status.UPLOAD_FAILED, Status.FAILED));
         if (!errorStatus.contains(outputHistoryDao.getCloudStatus())) {
             outputHistoryDao.setCloudStatus(cloudStatusError);
@@ -238,13 +241,15 @@ public class PublishStatusService {
                     String contentNode = ditaposNode + "/jcr:content/renditions/original/jcr:content";
                     Node ditaposNodeOriginalContentNode = session.getNode(contentNode);
                     Binary binaryContent = ditaposNodeOriginalContentNode.getProperty("jcr:data").getBinary();
-                    InputStream is = binaryContent.getStream();
-                    byte[] buffer = new byte[8 * 1024];
-                    int bytesRead = is.read(buffer);
-                    while (bytesRead != -1) {
-                        bufferedOutputStream.write(buffer, 0, bytesRead);
-                        bytesRead = is.read(buffer);
+                    try (InputStream is = binaryContent.getStream()) {
+                        byte[] buffer = new byte[8 * 1024];
+                        int bytesRead = is.read(buffer);
+                        while (bytesRead != -1) {
+                            bufferedOutputStream.write(buffer, 0, bytesRead);
+                            bytesRead = is.read(buffer);
+                        }
                     }
+                    binaryContent.dispose();
                     NodeUtils.deleteNode(session, ditaposNode, true);
                 }
                 StringWriter sw = new StringWriter();
@@ -258,8 +263,9 @@ public class PublishStatusService {
                 outputHistoryNode.setProperty("ditaotLogFile", outputHistoryPath + "/" + "logs.txt");
                 session.save();
             }
-            InputStream fis = new FileInputStream(file);
-            createAsset(closableResolver, ditaposNode, fis);
+            try (InputStream fis = new FileInputStream(file)) {
+                createAsset(closableResolver, ditaposNode, fis);
+            }
 
         } catch (Exception e1) {
             log.error("Error in appending exception logs to dita-ot logs", e1);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.adobe.aem.guides.dto.FileDto;
 import com.adobe.aem.guides.example.Host;
+import com.adobe.aem.guides.common.Status;
 import com.adobe.aem.guides.services.ContentPackagingService;
+import com.adobe.aem.guides.services.PublishStatusService;
 import com.adobe.aem.guides.workflow.steps.CloudPublishWorkflow;
 import com.adobe.fmdita.assets.AssetManagerFacade;
 import com.adobe.granite.workflow.WorkflowSession;
@@ -151,6 +153,15 @@ public class PublishingJobTest {
         }
         assertEquals("cancelled", publish(history, new MetaDataMap()));
         assertEquals(requests, host.cloudService.getRequests().size());
+    }
+
+    @Test
+    public void aFailureOfAMissingOutputHistoryIsNotSaved() throws Exception {
+        String history = "/content/dam/guides/sample/sample.ditamap/jcr:content/outputhistory/exec-test-missing";
+        host.get(PublishStatusService.class).updateFailureStatus(history, Status.FAILED);
+        try (ResourceResolver resolver = host.login()) {
+            assertFalse(resolver.adaptTo(Session.class).nodeExists(history));
+        }
     }
 
     @Test
