@@ -42,7 +42,7 @@ public class DirectBinaryUploadService {
     public DirectUploadDetailsDto generateDirectUploadLink(Session session, String folder, String fileName,
             String mimeType, boolean enableVersioning) throws RepositoryException {
         BinaryUpload upload = ((JackrabbitValueFactory) session.getValueFactory())
-                .initiateBinaryUpload(MAX_UPLOAD_SIZE, 1);
+                .initiateBinaryUpload(MAX_UPLOAD_SIZE, -1);
         if (upload == null) {
             throw new GuidesException("Direct binary upload is not available for " + fileName, null);
         }
@@ -73,12 +73,12 @@ public class DirectBinaryUploadService {
                     .completeBinaryUpload(uploadDetails.getUploadToken());
             if (!uploadDetails.getEnableVersioning() && session.nodeExists(path)) {
                 session.removeItem(path);
-                session.save();
             }
             try (InputStream content = binary.getStream()) {
                 new AssetManagerFacade(closableResolver.getResolver())
                         .createAsset(path, content, uploadDetails.getMimeType(), true);
             }
+            binary.dispose();
             log.info("Finished direct upload of {}", path);
         } catch (Exception e) {
             throw new GuidesException("Error in finishing direct upload of " + path, e);

@@ -47,7 +47,6 @@ public class FileSaveService {
             // delete old file
             if (!createVersion && resource != null) {
                 session.removeItem(targetLocation);
-                session.save();
             }
             // create the original rendition from the stream if createVersion is true
             if (createVersion && resource != null) {
