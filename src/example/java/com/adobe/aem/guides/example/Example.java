@@ -115,8 +115,7 @@ public class Example {
                 Node original = session.getNode(folder + "/report.txt/jcr:content/renditions/original/jcr:content");
                 System.out.println("createVersion=" + createVersion + ": status " + fileResponse.getStatus()
                         + ", original rendition of " + folder + "/report.txt now holds \""
-                        + new String(original.getProperty("jcr:data").getBinary().getStream().readAllBytes(),
-                        StandardCharsets.UTF_8) + "\"");
+                        + original.getProperty("jcr:data").getString() + "\"");
             }
         }
     }

@@ -112,7 +112,7 @@ public class TriggerPublishingStep implements PublishJobStep {
             JournalEntry latest = eventRegistrationService.getJournalService().getLatest();
             return latest.getNextLink();
         } catch (Exception e) {
-            log.error("Error in fetching the latest marker before calling service");
+            log.error("Error in fetching the latest marker before calling service", e);
             return "";
         }
     }

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -53,8 +54,10 @@ public class ContentPackagingService {
         try(ClosableResolver closableResolver = closableResourceFactory.getResolver("fmdita-serviceuser")){
             ResourceResolver resolver = closableResolver.getResolver();
             Session session = resolver.adaptTo(Session.class);
-            session.removeItem("/var/dxml/temp/publishing/" + executionId);
-            session.save();
+            if (session.nodeExists("/var/dxml/temp/publishing/" + executionId)) {
+                session.removeItem("/var/dxml/temp/publishing/" + executionId);
+                session.save();
+            }
             FileUtils.deleteDirectory(Paths.get(Constants.LOCAL_PATH,executionId).toFile());
             FileUtils.deleteDirectory(Paths.get(Constants.LOCAL_PATH_ZIP,executionId).toFile());
         }
@@ -111,10 +114,10 @@ public class ContentPackagingService {
                                 .setResourceFactory(resourceFactory);
                         return new FileDto(x.getKey(),downloadLinkService.getDownloadLinkOfTempCopy(linkDto),fileType);
                     } catch (Exception e) {
-                        log.warn("Error in generating direct links to file {}",x.getKey());
+                        log.warn("Error in generating direct links to file {}",x.getKey(),e);
                         return null;
                     }
-                }).collect(Collectors.toList());
+                }).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     //  For DITAVALS

@@ -78,6 +78,7 @@ public class ContentZipService {
             Binary binary = session.getValueFactory().createBinary(is);
             jcrNode.setProperty(JcrConstants.JCR_DATA, binary);
             session.save();
+            binary.dispose();
             String directUri = downloadLinkService.getDirectUri(tempFile,"application/zip");
             return new FileDto(zipFileName, directUri, FileType.ZIP);
         } catch (IOException | RepositoryException | URISyntaxException e) {

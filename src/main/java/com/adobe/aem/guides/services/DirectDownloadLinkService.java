@@ -48,6 +48,7 @@ public class DirectDownloadLinkService {
                 .withMediaType(mimeType)
                 .withFileName(node.getName())
                 .build()) : null;
+        binary.dispose();
         if (uri == null) {
             throw new URISyntaxException(node.getPath(), "No direct download link for the binary");
         }
@@ -76,7 +77,9 @@ public class DirectDownloadLinkService {
                 + FilenameUtils.getPathNoEndSeparator(relativePath), session.getNode("/var/dxml/temp"));
         Node copy = folder.addNode(FilenameUtils.getName(relativePath), JcrConstants.NT_FILE);
         Node copyContent = copy.addNode(JcrConstants.JCR_CONTENT, JcrConstants.NT_RESOURCE);
-        copyContent.setProperty(JcrConstants.JCR_DATA, getBinary(session.getNode(linkDto.getVersionPath())));
+        Binary binary = getBinary(session.getNode(linkDto.getVersionPath()));
+        copyContent.setProperty(JcrConstants.JCR_DATA, binary);
+        binary.dispose();
         session.save();
         return getDirectUri(copy, getMimeType(linkDto.getFilePath(), linkDto.getResolver()));
     }

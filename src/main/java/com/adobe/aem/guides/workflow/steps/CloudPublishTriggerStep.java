@@ -117,6 +117,7 @@ public class CloudPublishTriggerStep implements WorkflowProcess {
                                 fileType
                         );
                     } catch (Exception e) {
+                        log.warn("Error in generating direct link to file {}", x, e);
                         return new FileDto(
                                 x,
                                 null,

@@ -62,7 +62,7 @@ public class StatusCheckerStep implements WorkflowProcess {
                 throw new WorkflowException("cloud status property missing ");
             }
             Status status = null;
-            while (remaining_duration > 0) {
+            while (remaining_duration >= 0) {
                 session.refresh(false);
                 status = Status.fromValue(session.getNode(outputHistoryPath).getProperty("cloudStatus").getString());
                 if(status == Status.COMPLETED || status == Status.FAILED) {
@@ -70,7 +70,9 @@ public class StatusCheckerStep implements WorkflowProcess {
                     break;
                 }
                 remaining_duration -= poll_interval_mil;
-                Thread.sleep(poll_interval_mil);
+                if (remaining_duration >= 0) {
+                    Thread.sleep(poll_interval_mil);
+                }
             }
 
             if(status != Status.COMPLETED) {
