@@ -54,8 +54,9 @@ public class ContentPackagingService {
         try(ClosableResolver closableResolver = closableResourceFactory.getResolver("fmdita-serviceuser")){
             ResourceResolver resolver = closableResolver.getResolver();
             Session session = resolver.adaptTo(Session.class);
-            if (session.nodeExists("/var/dxml/temp/publishing/" + executionId)) {
-                session.removeItem("/var/dxml/temp/publishing/" + executionId);
+            String tempNodePath = "/var/dxml/temp/publishing/" + executionId;
+            if (session.nodeExists(tempNodePath)) {
+                session.removeItem(tempNodePath);
                 session.save();
             }
             FileUtils.deleteDirectory(Paths.get(Constants.LOCAL_PATH,executionId).toFile());

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adobe.aem.guides.common.Status;
 import com.adobe.aem.guides.dto.FileDto;
 import com.adobe.aem.guides.example.Host;
-import com.adobe.aem.guides.common.Status;
 import com.adobe.aem.guides.services.ContentPackagingService;
 import com.adobe.aem.guides.services.PublishStatusService;
 import com.adobe.aem.guides.workflow.steps.CloudPublishWorkflow;
