@@ -159,7 +159,7 @@ public class Example {
             System.out.println("Service callback: status " + response.getStatus());
         }
         StatusCheckerStep statusChecker = host.get(StatusCheckerStep.class);
-        statusChecker.setPoll_interval_mil(100);
+        statusChecker.setPollIntervalMil(100);
         statusChecker.execute(item, wfSession, new MetaDataMap());
         System.out.println("Status Checker: cloudStatus completed");
         host.get(PostGenerationStep.class).execute(item, wfSession, new MetaDataMap());

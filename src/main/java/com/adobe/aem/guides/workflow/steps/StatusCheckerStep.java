@@ -41,17 +41,17 @@ public class StatusCheckerStep implements WorkflowProcess {
     WorkflowUtils workflowUtils;
 
     // 2 hours
-    private int total_polling_duration_mil = 2 * 60 * 60 * 1000;
+    private int totalPollingDurationMil = 2 * 60 * 60 * 1000;
 
     // 1 min
-    private int poll_interval_mil = 60 * 1000;
+    private int pollIntervalMil = 60 * 1000;
 
     @Override
     public void execute(WorkItem item, WorkflowSession wfSession, MetaDataMap args) throws WorkflowException {
         try (ClosableResolver loggedInResolver = closableResourceFactory.getResolver("fmdita-serviceuser")) {
             Session session = loggedInResolver.getResolver().adaptTo(Session.class);
 
-            int remaining_duration = total_polling_duration_mil;
+            int remainingDuration = totalPollingDurationMil;
             String outputHistoryPath = workflowUtils.getMetadata(item, "outputHistoryPath", String.class);
             if(!session.nodeExists(outputHistoryPath)) {
                 log.error("{} missing. Will not be able to check status", outputHistoryPath);
@@ -62,16 +62,16 @@ public class StatusCheckerStep implements WorkflowProcess {
                 throw new WorkflowException("cloud status property missing ");
             }
             Status status = null;
-            while (remaining_duration >= 0) {
+            while (remainingDuration >= 0) {
                 session.refresh(false);
                 status = Status.fromValue(session.getNode(outputHistoryPath).getProperty("cloudStatus").getString());
                 if(status == Status.COMPLETED || status == Status.FAILED) {
                     log.info("Polling completed successfully");
                     break;
                 }
-                remaining_duration -= poll_interval_mil;
-                if (remaining_duration >= 0) {
-                    Thread.sleep(poll_interval_mil);
+                remainingDuration -= pollIntervalMil;
+                if (remainingDuration >= 0) {
+                    Thread.sleep(pollIntervalMil);
                 }
             }
 
@@ -84,12 +84,12 @@ public class StatusCheckerStep implements WorkflowProcess {
         }
     }
 
-    public void setTotal_polling_duration_mil(int total_polling_duration_mil) {
-        this.total_polling_duration_mil = total_polling_duration_mil;
+    public void setTotalPollingDurationMil(int totalPollingDurationMil) {
+        this.totalPollingDurationMil = totalPollingDurationMil;
     }
 
-    public void setPoll_interval_mil(int poll_interval_mil) {
-        this.poll_interval_mil = poll_interval_mil;
+    public void setPollIntervalMil(int pollIntervalMil) {
+        this.pollIntervalMil = pollIntervalMil;
     }
 
     protected void bindClosableResourceFactory(ClosableResourceFactory closableResourceFactory) {

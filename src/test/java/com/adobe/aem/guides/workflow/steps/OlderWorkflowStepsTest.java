@@ -67,8 +67,8 @@ public class OlderWorkflowStepsTest {
 
     private static void assertStatusCheckFails(WorkItem item, String message) {
         StatusCheckerStep statusChecker = host.get(StatusCheckerStep.class);
-        statusChecker.setPoll_interval_mil(10);
-        statusChecker.setTotal_polling_duration_mil(30);
+        statusChecker.setPollIntervalMil(10);
+        statusChecker.setTotalPollingDurationMil(30);
         try {
             statusChecker.execute(item, new WorkflowSession(), new MetaDataMap());
             fail("status check passed");
