@@ -28,19 +28,18 @@ public enum Status {
         if (StringUtils.isBlank(value)) {
             return null;
         }
-        Status[] statusArray = Status.values();
-        Status tokenType = null;
-        for (Status type : statusArray) {
+        Status status = null;
+        for (Status type : Status.values()) {
             if (type.label.equals(value)) {
-                tokenType = type;
+                status = type;
                 break;
             }
         }
-        return tokenType;
+        return status;
     }
 
-    @java.lang.Override
-    public java.lang.String toString() {
+    @Override
+    public String toString() {
         return label;
     }
 }

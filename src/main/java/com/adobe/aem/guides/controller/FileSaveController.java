@@ -49,7 +49,7 @@ public class FileSaveController extends SlingAllMethodsServlet {
                 inputStream = param.getInputStream();
             } else {
                 jcrPath = request.getParameter("jcrPath");
-                createVersion = "true".equalsIgnoreCase(request.getParameter("createVersion")) ? true : false;
+                createVersion = "true".equalsIgnoreCase(request.getParameter("createVersion"));
             }
         }
         if (fileName == null || inputStream == null || jcrPath == null) {

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 @Service(value = WorkflowUtils.class)
 public class WorkflowUtils {
 
-    private static final Logger log = LoggerFactory.getLogger(com.adobe.aem.guides.utils.WorkflowUtils.class);
+    private static final Logger log = LoggerFactory.getLogger(WorkflowUtils.class);
 
     public MetaDataMap getMetadataMap(WorkItem item) throws WorkflowException {
         WorkflowData workflowData = item.getWorkflowData();

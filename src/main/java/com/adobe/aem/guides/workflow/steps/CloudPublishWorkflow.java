@@ -36,8 +36,8 @@ public class CloudPublishWorkflow implements WorkflowProcess {
         WorkflowData workflowData = item.getWorkflowData();
         MetaDataMap metaDataMap = workflowData.getMetaDataMap();
 
-        String outputHistoryPath = (String) metaDataMap.get("outputHistoryPath", String.class);
-        String isNativePublishing = (String) metaDataMap.get("nodejs", String.class);
+        String outputHistoryPath = metaDataMap.get("outputHistoryPath", String.class);
+        String isNativePublishing = metaDataMap.get("nodejs", String.class);
 
         Map<String, Object> jobData = new HashMap<>();
         jobData.put("outputHistoryPath", outputHistoryPath);
@@ -47,7 +47,7 @@ public class CloudPublishWorkflow implements WorkflowProcess {
         jobData.put("nodejs", !StringUtils.isEmpty(isNativePublishing));
         jobData.put("executionId", getExecutionIdFromOutputHistory(outputHistoryPath));
         //use template path in case it has been specified
-        String templatePath = (String) metaDataMap.get("templatePath", String.class);
+        String templatePath = metaDataMap.get("templatePath", String.class);
         if(!StringUtils.isEmpty(templatePath)) {
             jobData.put("templatePath", templatePath);
         }
