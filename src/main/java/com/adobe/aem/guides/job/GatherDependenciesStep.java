@@ -189,8 +189,8 @@ public class GatherDependenciesStep implements PublishJobStep {
     @NotNull
     private Preset fixFileNameAndPathInOutputPreset(Session session, String mapPath,
             Preset preset) {
-        OutputPresets outputpresets = new OutputPresets();
-        Map<OutputType, PresetProperties> presetsMap = outputpresets.getPresetsMap();
+        OutputPresets outputPresets = new OutputPresets();
+        Map<OutputType, PresetProperties> presetsMap = outputPresets.getPresetsMap();
         pubWfUtils.registerPatternResolver();
         Map<String, String> context = pubWfUtils.prepareContextInfo(mapPath, preset, session);
         // resolve patterns in the configured file name before computing the final name

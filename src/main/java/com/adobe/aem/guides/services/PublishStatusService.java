@@ -224,7 +224,7 @@ public class PublishStatusService {
      */
     public void addExceptionDetailsToDitaOtLogs(String outputHistoryPath, Exception exception) {
         try (ClosableResolver closableResolver = closableResourceFactory.getResolver("fmdita-serviceuser")) {
-            String ditaposNode = outputHistoryPath + "/" + "logs.txt";
+            String logsNodePath = outputHistoryPath + "/" + "logs.txt";
             String bundleId = PathUtils.getNodeName(outputHistoryPath);
 
             Session session = closableResolver.getResolver().adaptTo(Session.class);
@@ -237,10 +237,10 @@ public class PublishStatusService {
             try (FileOutputStream fileOutputStream = new FileOutputStream(file);
                  BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);) {
 
-                if (session.nodeExists(ditaposNode)) {
-                    String contentNode = ditaposNode + "/jcr:content/renditions/original/jcr:content";
-                    Node ditaposNodeOriginalContentNode = session.getNode(contentNode);
-                    Binary binaryContent = ditaposNodeOriginalContentNode.getProperty("jcr:data").getBinary();
+                if (session.nodeExists(logsNodePath)) {
+                    String contentNode = logsNodePath + "/jcr:content/renditions/original/jcr:content";
+                    Node logsOriginalContentNode = session.getNode(contentNode);
+                    Binary binaryContent = logsOriginalContentNode.getProperty("jcr:data").getBinary();
                     try (InputStream is = binaryContent.getStream()) {
                         byte[] buffer = new byte[8 * 1024];
                         int bytesRead = is.read(buffer);
@@ -250,7 +250,7 @@ public class PublishStatusService {
                         }
                     }
                     binaryContent.dispose();
-                    NodeUtils.deleteNode(session, ditaposNode, true);
+                    NodeUtils.deleteNode(session, logsNodePath, true);
                 }
                 StringWriter sw = new StringWriter();
                 exception.printStackTrace(new PrintWriter(sw, true));
@@ -264,7 +264,7 @@ public class PublishStatusService {
                 session.save();
             }
             try (InputStream fis = new FileInputStream(file)) {
-                createAsset(closableResolver, ditaposNode, fis);
+                createAsset(closableResolver, logsNodePath, fis);
             }
 
         } catch (Exception e1) {
@@ -276,13 +276,13 @@ public class PublishStatusService {
      * Creates the log file asset in AEM
      *
      * @param closableResolver Closable Resolver
-     * @param ditaposNode      path of the log asset
+     * @param logsNodePath     path of the log asset
      * @param fis              InputStream
      */
     @VisibleForTesting
-    void createAsset(ClosableResolver closableResolver, String ditaposNode, InputStream fis) {
+    void createAsset(ClosableResolver closableResolver, String logsNodePath, InputStream fis) {
         AssetManagerFacade assetManagerFacade = new AssetManagerFacade(closableResolver.getResolver());
-        assetManagerFacade.createAsset(ditaposNode, fis, "text/plain", true);
+        assetManagerFacade.createAsset(logsNodePath, fis, "text/plain", true);
     }
 
     /**
