@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -33,7 +35,7 @@ public class FileSaveController extends SlingAllMethodsServlet {
     public void doPost(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
         if (!publishConfiguration.usePublishMicroService()) {
             log.info("Cloud microservice disabled. Method is not allowed");
-            response.setStatus(405);
+            response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
         }
         Map<String, RequestParameter[]> parameters = request.getRequestParameterMap();
@@ -57,15 +59,15 @@ public class FileSaveController extends SlingAllMethodsServlet {
             DxmlApiError dxmlApiError = new DxmlApiError(DxmlErrorCodes.INVALID_REQUEST_PARAMS,
                     "Required parameters missing in request");
             response.getWriter().write(dxmlApiError.toString());
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             return;
 
         }
         try {
             fileSaveService.saveFile(fileName, inputStream, jcrPath, createVersion);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         } catch (RuntimeException e) {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }

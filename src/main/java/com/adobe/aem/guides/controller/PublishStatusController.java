@@ -10,6 +10,8 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
@@ -31,12 +33,12 @@ public class PublishStatusController extends SlingAllMethodsServlet {
     @Override
     public void doPost(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
         if (!publishConfiguration.usePublishMicroService()) {
-            response.setStatus(405);
+            response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
         }
         String updateJson = request.getParameter("updateJson");
         response.setContentType("application/json");
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         ServiceUpdatesDto serviceUpdatesDto = null;
         try {
             serviceUpdatesDto = new Gson().fromJson(updateJson, ServiceUpdatesDto.class);
@@ -46,7 +48,7 @@ public class PublishStatusController extends SlingAllMethodsServlet {
         if (serviceUpdatesDto == null || StringUtils.isBlank(serviceUpdatesDto.getOutputHistoryPath()) || serviceUpdatesDto.getCloudStatus() == null || StringUtils.isBlank(serviceUpdatesDto.getCloudStatus().toString())) {
             DxmlApiError dxmlApiError = new DxmlApiError(DxmlErrorCodes.INVALID_REQUEST_PARAMS,
                     "Input data is not correct");
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             response.getWriter().write(dxmlApiError.toString());
             return;
 
@@ -59,13 +61,13 @@ public class PublishStatusController extends SlingAllMethodsServlet {
             if (!result) {
                 DxmlApiError dxmlApiError = new DxmlApiError(DxmlErrorCodes.PATH_NOT_FOUND,
                         "Output history node missing");
-                response.setStatus(400);
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 response.getWriter().write(dxmlApiError.toString());
             }
         } catch (RuntimeException e) {
             DxmlApiError dxmlApiError = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR,
                     "Error in updating output history node");
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             response.getWriter().write(dxmlApiError.toString());
         }
     }

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.http.HttpStatus;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
@@ -94,7 +95,7 @@ public class TriggerPublishingStep implements PublishJobStep {
             String payload = jsonUtils.getJson(publishRequestDto);
             // Remember the journal position before triggering, so the status check reads only newer events
             jobModel.setLatestMarkerInHub(getLatestMarkerInHub());
-            String responseString = httpUtils.postEntity(serviceUrl, payload, getHttpHeaders(), 200);
+            String responseString = httpUtils.postEntity(serviceUrl, payload, getHttpHeaders(), HttpStatus.SC_OK);
 
             PublishTriggerResponseDto publishTriggerResponse = jsonUtils.getObjectFromJsonString(responseString, PublishTriggerResponseDto.class);
             log.info("MicroService responded with activation id {}", publishTriggerResponse.getActivationId());
