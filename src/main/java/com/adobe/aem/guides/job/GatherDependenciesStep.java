@@ -1,5 +1,6 @@
 package com.adobe.aem.guides.job;
 
+import com.adobe.aem.guides.constants.Constants;
 import com.adobe.aem.guides.dto.FileDto;
 import com.adobe.aem.guides.mapper.PresetMapper;
 import com.adobe.aem.guides.model.PublishJobModel;
@@ -131,21 +132,21 @@ public class GatherDependenciesStep implements PublishJobStep {
                     .setDitaOtArgs(ditaOtArgs)
                     .setPresetDto(PresetMapper.getPresetDtoFromPreset(outputPreset))
                     .setExecutionId(executionId)
-                    .setUseLocalDisk(true)
+                    .setUseLocalDisk(Constants.USE_LOCAL_DISK)
                     .setDitaMetadata(metadataMapList)
                     .setDitaOtProfileName(FilenameUtils.getName(ditaOtLocalPath))
                     .setDirectUploadDetailsDto(
                             uploadService.generateDirectUploadLink(session,
                                     outputPreset.targetPath,
                                     outputPreset.fileName,
-                                    "application/pdf",
+                                    Constants.MIME_TYPE_PDF,
                                     outputPreset.enableVersioning)
                     )
                     .setLogsUploadDto(uploadService.generateDirectUploadLink(
                             session,
                             outputHistoryPath,
-                            "logs.txt",
-                            "text/plain",
+                            Constants.LOGS_NODE_NAME,
+                            Constants.MIME_TYPE_TEXT,
                             false
                     ));
             return true;

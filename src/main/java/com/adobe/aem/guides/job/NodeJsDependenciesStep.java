@@ -1,5 +1,6 @@
 package com.adobe.aem.guides.job;
 
+import com.adobe.aem.guides.constants.Constants;
 import com.adobe.aem.guides.dto.FileDto;
 import com.adobe.aem.guides.mapper.PresetMapper;
 import com.adobe.aem.guides.model.PublishJobModel;
@@ -74,14 +75,14 @@ public class NodeJsDependenciesStep implements PublishJobStep {
 
             String parent = Paths.get(nodeJsDto.getRhpjPath()).getParent().toString();
             FileDto directDownloadLink = zipService
-                    .createAndGetZipDirectDownloadLink(parent, publishJobModel.getExecutionId(), session, "assets.zip");
+                    .createAndGetZipDirectDownloadLink(parent, publishJobModel.getExecutionId(), session, Constants.ASSETS_ZIP_NODE_NAME);
 
-            String mimeType = preset.generateSplitPDF ? "application/zip" : "application/pdf";
+            String mimeType = preset.generateSplitPDF ? Constants.MIME_TYPE_ZIP : Constants.MIME_TYPE_PDF;
             publishJobModel
                     .setFiles(Collections.singletonList(directDownloadLink))
                     .setNodeJsDto(nodeJsDto)
                     .setPresetDto(PresetMapper.getPresetDtoFromPreset(preset))
-                    .setUseLocalDisk(true)
+                    .setUseLocalDisk(Constants.USE_LOCAL_DISK)
                     .setDirectUploadDetailsDto(
                             uploadService.generateDirectUploadLink(
                                     session,
@@ -95,8 +96,8 @@ public class NodeJsDependenciesStep implements PublishJobStep {
                             uploadService.generateDirectUploadLink(
                                     session,
                                     publishJobModel.getOutputHistoryPath(),
-                                    "logs.txt",
-                                    "text/plain",
+                                    Constants.LOGS_NODE_NAME,
+                                    Constants.MIME_TYPE_TEXT,
                                     false
                             )
                     );

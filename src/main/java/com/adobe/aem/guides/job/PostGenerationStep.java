@@ -1,5 +1,6 @@
 package com.adobe.aem.guides.job;
 
+import com.adobe.aem.guides.constants.Constants;
 import com.adobe.aem.guides.dao.OutputHistoryDao;
 import com.adobe.aem.guides.model.PublishJobModel;
 import com.adobe.aem.guides.services.PublishStatusService;
@@ -24,6 +25,7 @@ import javax.jcr.Session;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.jackrabbit.JcrConstants;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
@@ -97,17 +99,17 @@ public class PostGenerationStep implements PublishJobStep {
             throws WorkflowException {
         WorkflowSession wfSession = workflowService.getWorkflowSession(session);
         WorkflowModel wfModel = wfSession.getModel(preset.getPostPublishWorkflow());
-        WorkflowData wfData = wfSession.newWorkflowData("JCR_PATH", mapPath); //absolute JCR path to the DITA map
+        WorkflowData wfData = wfSession.newWorkflowData(Constants.JCR_PATH, mapPath); //absolute JCR path to the DITA map
         Status status = outputHistoryDao.getCloudStatus();
-        wfData.getMetaDataMap().put("outputName", preset.getOutputName());
-        wfData.getMetaDataMap().put("generatedPath", preset.getTargetPath() + "/" + preset.getFileName());
-        wfData.getMetaDataMap().put("outputType", preset.getOutputType());
-        wfData.getMetaDataMap().put("outputTitle", preset.getOutputTitle());
-        wfData.getMetaDataMap().put("outputHistoryPath", outputHistoryPath);
-        wfData.getMetaDataMap().put("isSuccess", status == Status.FINISHED);
-        wfData.getMetaDataMap().put("logPath", FilenameUtils.separatorsToUnix(FilenameUtils.concat(outputHistoryPath, "logs.txt")));
-        wfData.getMetaDataMap().put("generatedTime", outputHistoryDao.getGeneratedTime());
-        wfData.getMetaDataMap().put("initiator", outputHistoryDao.getInitiator());
+        wfData.getMetaDataMap().put(Constants.OUTPUT_NAME, preset.getOutputName());
+        wfData.getMetaDataMap().put(Constants.GENERATED_PATH, preset.getTargetPath() + "/" + preset.getFileName());
+        wfData.getMetaDataMap().put(Constants.OUTPUT_TYPE, preset.getOutputType());
+        wfData.getMetaDataMap().put(Constants.OUTPUT_TITLE, preset.getOutputTitle());
+        wfData.getMetaDataMap().put(Constants.OUTPUT_HISTORY_PATH, outputHistoryPath);
+        wfData.getMetaDataMap().put(Constants.IS_SUCCESS, status == Status.FINISHED);
+        wfData.getMetaDataMap().put(Constants.LOG_PATH, FilenameUtils.separatorsToUnix(FilenameUtils.concat(outputHistoryPath, Constants.LOGS_NODE_NAME)));
+        wfData.getMetaDataMap().put(Constants.GENERATED_TIME, outputHistoryDao.getGeneratedTime());
+        wfData.getMetaDataMap().put(Constants.PUBLISH_INITIATOR, outputHistoryDao.getInitiator());
         wfSession.startWorkflow(wfModel, wfData);
     }
 
@@ -119,8 +121,8 @@ public class PostGenerationStep implements PublishJobStep {
     private void convertLogs(String outputHistoryPath, Session session) {
         try {
             Node logContentNode = session.getNode(
-                    outputHistoryPath + "/" + "logs.txt" + "/" + "jcr:content");
-            LogToHtml log2html = new LogToHtml(outputHistoryPath + "/" + "logs.txt", "/var/dxml/logs", session);
+                    outputHistoryPath + "/" + Constants.LOGS_NODE_NAME + "/" + JcrConstants.JCR_CONTENT);
+            LogToHtml log2html = new LogToHtml(outputHistoryPath + "/" + Constants.LOGS_NODE_NAME, "/var/dxml/logs", session);
             log2html.saveHtmlString(logContentNode, session);
         } catch (Exception e) {
             log.error("Error in converting logs to HTML", e);

@@ -1,5 +1,6 @@
 package com.adobe.aem.guides.job;
 
+import com.adobe.aem.guides.constants.Constants;
 import com.adobe.aem.guides.dao.OutputHistoryDao;
 import com.adobe.aem.guides.model.PublishJobModel;
 import com.adobe.aem.guides.services.ContentPackagingService;
@@ -20,7 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Component(service = JobExecutor.class, property = {
-        JobExecutor.PROPERTY_TOPICS + "=" + "com/adobe/guides/publish/microservice"
+        JobExecutor.PROPERTY_TOPICS + "=" + Constants.CLOUD_PUBLISH_TOPIC
 })
 public class PublishingJob implements JobExecutor {
     private static final Logger log = LoggerFactory.getLogger(PublishingJob.class);
@@ -78,18 +79,18 @@ public class PublishingJob implements JobExecutor {
     
     @Override
     public JobExecutionResult process(Job job, JobExecutionContext context) {
-        String executionId = job.getProperty("executionId", String.class);
-        String outputHistoryPath = job.getProperty("outputHistoryPath", String.class);
-        boolean isNativePublishing = job.getProperty("nodejs", Boolean.class);
+        String executionId = job.getProperty(Constants.EXECUTION_ID, String.class);
+        String outputHistoryPath = job.getProperty(Constants.OUTPUT_HISTORY_PATH, String.class);
+        boolean isNativePublishing = job.getProperty(Constants.NATIVE_PUBLISHING_MARKER, Boolean.class);
         long startTime = System.currentTimeMillis();
         updateOutputHistoryWithInitialState(startTime, outputHistoryPath);
         log.info("Starting cloud publishing new job for {}", executionId);
         PublishJobModel publishJobModel = new PublishJobModel();
         publishJobModel.setOutputHistoryPath(outputHistoryPath)
-                .setInitiator(job.getProperty("initiator", String.class))
-                .setMapPath(job.getProperty("mapAbsName", String.class))
-                .setOutputName(job.getProperty("outputName", String.class))
-                .setTemplatePath(job.getProperty("templatePath", String.class))
+                .setInitiator(job.getProperty(Constants.PUBLISH_INITIATOR, String.class))
+                .setMapPath(job.getProperty(Constants.MAP_ABS_NAME, String.class))
+                .setOutputName(job.getProperty(Constants.OUTPUT_NAME, String.class))
+                .setTemplatePath(job.getProperty(Constants.TEMPLATE_PATH, String.class))
                 .setStartTime(startTime).setNativePublishing(isNativePublishing)
                 .setExecutionId(executionId);
 

@@ -1,5 +1,6 @@
 package com.adobe.aem.guides.job;
 
+import com.adobe.aem.guides.constants.Constants;
 import com.adobe.aem.guides.dao.OutputHistoryDao;
 import com.adobe.aem.guides.dto.DirectUploadDetailsDto;
 import com.adobe.aem.guides.eventing.EventRegistrationService;
@@ -98,8 +99,7 @@ public class StatusCheckerStep implements PublishJobStep {
     private void finishLogFileUpload(PublishJobModel jobModel, String outputHistoryPath, OutputHistoryDao outputHistory) {
         DirectUploadDetailsDto logsUploadDetailsDto = jobModel.getLogsUploadDto();
         directBinaryUploadService.finishBinaryDirectUpload(logsUploadDetailsDto);
-        outputHistory.setDitaOtLogFile(outputHistoryPath + "/"
-                + "logs.txt");
+        outputHistory.setDitaOtLogFile(outputHistoryPath + "/" + Constants.LOGS_NODE_NAME);
     }
 
     Optional<EventDataDto> getEventFromJournalByExecutionId(String executionId, String latestMarkerInHub) {

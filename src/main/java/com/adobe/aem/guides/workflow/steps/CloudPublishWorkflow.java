@@ -1,5 +1,6 @@
 package com.adobe.aem.guides.workflow.steps;
 
+import com.adobe.aem.guides.constants.Constants;
 import com.adobe.granite.workflow.WorkflowException;
 import com.adobe.granite.workflow.WorkflowSession;
 import com.adobe.granite.workflow.exec.WorkItem;
@@ -36,23 +37,23 @@ public class CloudPublishWorkflow implements WorkflowProcess {
         WorkflowData workflowData = item.getWorkflowData();
         MetaDataMap metaDataMap = workflowData.getMetaDataMap();
 
-        String outputHistoryPath = metaDataMap.get("outputHistoryPath", String.class);
-        String isNativePublishing = metaDataMap.get("nodejs", String.class);
+        String outputHistoryPath = metaDataMap.get(Constants.OUTPUT_HISTORY_PATH, String.class);
+        String isNativePublishing = metaDataMap.get(Constants.NATIVE_PUBLISHING_MARKER, String.class);
 
         Map<String, Object> jobData = new HashMap<>();
-        jobData.put("outputHistoryPath", outputHistoryPath);
-        jobData.put("initiator", item.getWorkflow().getInitiator());
-        jobData.put("mapAbsName", workflowData.getPayload().toString());
-        jobData.put("outputName",metaDataMap.get("outputName", String.class));
-        jobData.put("nodejs", !StringUtils.isEmpty(isNativePublishing));
-        jobData.put("executionId", getExecutionIdFromOutputHistory(outputHistoryPath));
+        jobData.put(Constants.OUTPUT_HISTORY_PATH, outputHistoryPath);
+        jobData.put(Constants.PUBLISH_INITIATOR, item.getWorkflow().getInitiator());
+        jobData.put(Constants.MAP_ABS_NAME, workflowData.getPayload().toString());
+        jobData.put(Constants.OUTPUT_NAME,metaDataMap.get(Constants.OUTPUT_NAME, String.class));
+        jobData.put(Constants.NATIVE_PUBLISHING_MARKER, !StringUtils.isEmpty(isNativePublishing));
+        jobData.put(Constants.EXECUTION_ID, getExecutionIdFromOutputHistory(outputHistoryPath));
         //use template path in case it has been specified
-        String templatePath = metaDataMap.get("templatePath", String.class);
+        String templatePath = metaDataMap.get(Constants.TEMPLATE_PATH, String.class);
         if(!StringUtils.isEmpty(templatePath)) {
-            jobData.put("templatePath", templatePath);
+            jobData.put(Constants.TEMPLATE_PATH, templatePath);
         }
         log.info("Offloading template setup via a Sling job");
-        Job publishingJob =  jobManager.createJob("com/adobe/guides/publish/microservice").properties(jobData).add();
+        Job publishingJob =  jobManager.createJob(Constants.CLOUD_PUBLISH_TOPIC).properties(jobData).add();
         log.info("job created with {}", publishingJob.getId());
     }
 

@@ -1,6 +1,7 @@
 package com.adobe.aem.guides.workflow.steps;
 
 import com.adobe.aem.guides.common.Status;
+import com.adobe.aem.guides.constants.Constants;
 import com.adobe.aem.guides.dao.OutputHistoryDao;
 import com.adobe.aem.guides.services.PublishStatusService;
 import com.adobe.aem.guides.utils.WorkflowUtils;
@@ -62,21 +63,21 @@ public class PostGenerationStep implements WorkflowProcess {
 
     void startPostGenerationWorkflow(OutputHistoryDao outputHistoryDao, WorkflowSession wfSession, MetaDataMap metadataMap, Preset preset) throws WorkflowException, RepositoryException {
         WorkflowModel wfModel = wfSession.getModel(preset.postPublishWorkflow);
-        WorkflowData wfData = wfSession.newWorkflowData("JCR_PATH", metadataMap.get("mapAbsName", String.class));
+        WorkflowData wfData = wfSession.newWorkflowData(Constants.JCR_PATH, metadataMap.get(Constants.MAP_ABS_NAME, String.class));
 
         Status status = outputHistoryDao.getCloudStatus();
 
 
-        wfData.getMetaDataMap().put("outputName", preset.outputName);
-        wfData.getMetaDataMap().put("generatedPath", preset.targetPath + "/" + preset.fileName);
-        wfData.getMetaDataMap().put("outputType", preset.outputType);
-        wfData.getMetaDataMap().put("outputTitle", preset.outputTitle);
-        wfData.getMetaDataMap().put("outputHistoryPath", preset.outputHistoryPath);
-        wfData.getMetaDataMap().put("isSuccess", status == Status.COMPLETED);
-        wfData.getMetaDataMap().put("logPath", FilenameUtils.separatorsToUnix(FilenameUtils.concat(preset.outputHistoryPath, "logs.txt")));
-        wfData.getMetaDataMap().put("generatedTime", outputHistoryDao.getGeneratedTime());
+        wfData.getMetaDataMap().put(Constants.OUTPUT_NAME, preset.outputName);
+        wfData.getMetaDataMap().put(Constants.GENERATED_PATH, preset.targetPath + "/" + preset.fileName);
+        wfData.getMetaDataMap().put(Constants.OUTPUT_TYPE, preset.outputType);
+        wfData.getMetaDataMap().put(Constants.OUTPUT_TITLE, preset.outputTitle);
+        wfData.getMetaDataMap().put(WORKFLOW_OUTPUT_HISTORY_PATH, preset.outputHistoryPath);
+        wfData.getMetaDataMap().put(Constants.IS_SUCCESS, status == Status.COMPLETED);
+        wfData.getMetaDataMap().put(Constants.LOG_PATH, FilenameUtils.separatorsToUnix(FilenameUtils.concat(preset.outputHistoryPath, Constants.LOGS_NODE_NAME)));
+        wfData.getMetaDataMap().put(Constants.GENERATED_TIME, outputHistoryDao.getGeneratedTime());
 
-        wfData.getMetaDataMap().put("initiator", outputHistoryDao.getInitiator());
+        wfData.getMetaDataMap().put(Constants.PUBLISH_INITIATOR, outputHistoryDao.getInitiator());
 
         log.info("Starting workflow {}", preset.postPublishWorkflow);
         wfSession.startWorkflow(wfModel, wfData);
