@@ -54,7 +54,7 @@ public class ContentPackagingService {
         try(ClosableResolver closableResolver = closableResourceFactory.getResolver("fmdita-serviceuser")){
             ResourceResolver resolver = closableResolver.getResolver();
             Session session = resolver.adaptTo(Session.class);
-            String tempNodePath = "/var/dxml/temp/publishing/" + executionId;
+            String tempNodePath = Constants.PUBLISHING_TEMP_STORAGE + "/" + executionId;
             if (session.nodeExists(tempNodePath)) {
                 session.removeItem(tempNodePath);
                 session.save();
@@ -70,9 +70,9 @@ public class ContentPackagingService {
     public List<FileDto> getDitaOtAndSchemaDownloadLink(String ditaOtLocalPath, String executionId, Session session) {
         String schemaLocalPath =  ditaOtLocalPath.replace("ditaot--","schema-");
         FileDto ditaOtFileDto = contentZipService.createAndGetZipDirectDownloadLink(ditaOtLocalPath, executionId,
-                session,"ditaot.zip");
+                session,Constants.DITA_OT_ZIP_NODE_NAME);
         FileDto schemaFileDto = contentZipService.createAndGetZipDirectDownloadLink(schemaLocalPath,executionId,
-                session,"schema.zip");
+                session,Constants.SCHEMA_ZIP_NODE_NAME);
         return Arrays.asList(ditaOtFileDto,schemaFileDto);
     }
 
@@ -93,7 +93,7 @@ public class ContentPackagingService {
                 .forEach(x -> ditaOtExecutor.extractFileToDisk(x.getKey(), diskRootPath,
                         x.getValue(), images.contains(x.getKey()), OutputType.PDF.toString(), resourceFactory));
         FileDto assetsZip = contentZipService.createAndGetZipDirectDownloadLink(diskRootPath,
-                executionId, ditaOtExecutor.getSession(),"assets.zip");
+                executionId, ditaOtExecutor.getSession(),Constants.ASSETS_ZIP_NODE_NAME);
         return Collections.singletonList(assetsZip);
     }
 

@@ -69,17 +69,17 @@ public class ContentZipService {
     private FileDto injectZipToRepo(Session session, String localZipPath, String executionId, String zipFileName,
                                     String nodeName) {
         try (InputStream is = new FileInputStream(localZipPath)){
-            String tempLocation = "publishing/" + executionId;
+            String tempLocation = Constants.PUBLISHING_TEMP_FOLDER_NAME + "/" + executionId;
             FileUtils.createRequiredFolders(session, tempLocation,
-                    session.getNode("/var/dxml/temp"));
-            Node location = session.getNode("/var/dxml/temp/publishing/" + executionId);
+                    session.getNode(Constants.PUBLISHING_TEMP_STORAGE_PARENT));
+            Node location = session.getNode(Constants.PUBLISHING_TEMP_STORAGE + "/" + executionId);
             Node tempFile = location.addNode(nodeName,JcrConstants.NT_FILE);
             Node jcrNode = tempFile.addNode(JcrConstants.JCR_CONTENT, JcrConstants.NT_RESOURCE);
             Binary binary = session.getValueFactory().createBinary(is);
             jcrNode.setProperty(JcrConstants.JCR_DATA, binary);
             session.save();
             binary.dispose();
-            String directUri = downloadLinkService.getDirectUri(tempFile,"application/zip");
+            String directUri = downloadLinkService.getDirectUri(tempFile,Constants.MIME_TYPE_ZIP);
             return new FileDto(zipFileName, directUri, FileType.ZIP);
         } catch (IOException | RepositoryException | URISyntaxException e) {
             throw new GuidesException("Error in adding zip to repo",e);

@@ -1,5 +1,6 @@
 package com.adobe.aem.guides.services;
 
+import com.adobe.aem.guides.constants.Constants;
 import com.adobe.aem.guides.dto.DirectDownloadLinkDto;
 import com.adobe.fmdita.common.ClosableResolver;
 import com.adobe.fmdita.common.ClosableResourceFactory;
@@ -73,8 +74,8 @@ public class DirectDownloadLinkService {
     public String getDownloadLinkOfTempCopy(DirectDownloadLinkDto linkDto) throws RepositoryException, URISyntaxException {
         Session session = linkDto.getSession();
         String relativePath = linkDto.getFilePath().substring(linkDto.getCommonAncestor().length() + 1);
-        Node folder = FileUtils.createRequiredFolders(session, "publishing/" + linkDto.getExecutionId() + "/"
-                + FilenameUtils.getPathNoEndSeparator(relativePath), session.getNode("/var/dxml/temp"));
+        Node folder = FileUtils.createRequiredFolders(session, Constants.PUBLISHING_TEMP_FOLDER_NAME + "/" + linkDto.getExecutionId() + "/"
+                + FilenameUtils.getPathNoEndSeparator(relativePath), session.getNode(Constants.PUBLISHING_TEMP_STORAGE_PARENT));
         Node copy = folder.addNode(FilenameUtils.getName(relativePath), JcrConstants.NT_FILE);
         Node copyContent = copy.addNode(JcrConstants.JCR_CONTENT, JcrConstants.NT_RESOURCE);
         Binary binary = getBinary(session.getNode(linkDto.getVersionPath()));

@@ -1,5 +1,6 @@
 package com.adobe.aem.guides.services;
 
+import com.adobe.aem.guides.constants.Constants;
 import com.adobe.aem.guides.dto.PublishDto;
 import com.adobe.aem.guides.utils.JsonUtils;
 import com.adobe.fmdita.common.ClosableResolver;
@@ -42,8 +43,8 @@ public class IoRequestService {
         byte[] request = jsonUtils.getJson(publishDto).getBytes(StandardCharsets.UTF_8);
         try (ClosableResolver closableResolver = closableResourceFactory.getResolver("fmdita-serviceuser")) {
             Session session = closableResolver.getResolver().adaptTo(Session.class);
-            Node folder = FileUtils.createRequiredFolders(session, "publishing/" + executionId,
-                    session.getNode("/var/dxml/temp"));
+            Node folder = FileUtils.createRequiredFolders(session, Constants.PUBLISHING_TEMP_FOLDER_NAME + "/" + executionId,
+                    session.getNode(Constants.PUBLISHING_TEMP_STORAGE_PARENT));
             Node requestFile = JcrUtils.putFile(folder, "request.json", "application/json",
                     new ByteArrayInputStream(request));
             session.save();

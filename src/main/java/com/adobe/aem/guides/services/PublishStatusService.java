@@ -78,18 +78,18 @@ public class PublishStatusService {
             OutputHistoryDao outputHistoryDao = new OutputHistoryDao();
             // Mapping properties from the node to OutputHistoryDao
             outputHistoryDao.setCloudStatus(outputHistoryNode.hasProperty(CLOUD_STATUS) ? Status.fromValue(outputHistoryNode.getProperty(CLOUD_STATUS).getString()) : null);
-            outputHistoryDao.setOutputStatus(outputHistoryNode.hasProperty("outputStatus") ? outputHistoryNode.getProperty("outputStatus").getString() : null);
-            outputHistoryDao.setOutputTitle(outputHistoryNode.hasProperty("outputTitle") ? outputHistoryNode.getProperty("outputTitle").getString() : null);
-            outputHistoryDao.setOutputName(outputHistoryNode.hasProperty("outputName") ? outputHistoryNode.getProperty("outputName").getString() : null);
+            outputHistoryDao.setOutputStatus(outputHistoryNode.hasProperty(Constants.OUTPUT_STATUS_PROPERTY) ? outputHistoryNode.getProperty(Constants.OUTPUT_STATUS_PROPERTY).getString() : null);
+            outputHistoryDao.setOutputTitle(outputHistoryNode.hasProperty(Constants.OUTPUT_TITLE) ? outputHistoryNode.getProperty(Constants.OUTPUT_TITLE).getString() : null);
+            outputHistoryDao.setOutputName(outputHistoryNode.hasProperty(Constants.OUTPUT_NAME) ? outputHistoryNode.getProperty(Constants.OUTPUT_NAME).getString() : null);
             outputHistoryDao.setOutputSetting(outputHistoryNode.hasProperty("outputSetting") ? outputHistoryNode.getProperty("outputSetting").getString() : null);
-            outputHistoryDao.setInitiator(outputHistoryNode.hasProperty("initiator") ? outputHistoryNode.getProperty("initiator").getString() : null);
-            outputHistoryDao.setOutputType(outputHistoryNode.hasProperty("outputType") ? outputHistoryNode.getProperty("outputType").getString() : null);
+            outputHistoryDao.setInitiator(outputHistoryNode.hasProperty(Constants.PUBLISH_INITIATOR) ? outputHistoryNode.getProperty(Constants.PUBLISH_INITIATOR).getString() : null);
+            outputHistoryDao.setOutputType(outputHistoryNode.hasProperty(Constants.OUTPUT_TYPE) ? outputHistoryNode.getProperty(Constants.OUTPUT_TYPE).getString() : null);
             outputHistoryDao.setDitaotFailure(outputHistoryNode.hasProperty("ditaotFaliure") ? outputHistoryNode.getProperty("ditaotFaliure").getBoolean() : null);
             outputHistoryDao.setDitaOtLogFile(outputHistoryNode.hasProperty("ditaotLogFile") ? outputHistoryNode.getProperty("ditaotLogFile").getString() : null);
             outputHistoryDao.setGeneratedIn(outputHistoryNode.hasProperty("generatedIn") ? outputHistoryNode.getProperty("generatedIn").getLong() : null);
             outputHistoryDao.setQueueTime(outputHistoryNode.hasProperty(QUEUE_TIME) ? outputHistoryNode.getProperty(QUEUE_TIME).getLong() : null);
             outputHistoryDao.setExecutionTime(outputHistoryNode.hasProperty(EXECUTION_TIME) ? outputHistoryNode.getProperty(EXECUTION_TIME).getLong() : null);
-            outputHistoryDao.setGeneratedTime(outputHistoryNode.hasProperty("generatedTime") ? outputHistoryNode.getProperty("generatedTime").getLong() : null);
+            outputHistoryDao.setGeneratedTime(outputHistoryNode.hasProperty(Constants.GENERATED_TIME) ? outputHistoryNode.getProperty(Constants.GENERATED_TIME).getLong() : null);
             outputHistoryDao.setErrorsExist(outputHistoryNode.hasProperty("errorsExist") ? outputHistoryNode.getProperty("errorsExist").getBoolean() : null);
             outputHistoryDao.setActivationId(outputHistoryNode.hasProperty(ACTIVATION_ID) ? outputHistoryNode.getProperty(ACTIVATION_ID).getString() : null);
             outputHistoryDao.setOutputPath(outputHistoryNode.hasProperty("outputPath") ? outputHistoryNode.getProperty("outputPath").getString() : null);
@@ -135,27 +135,27 @@ public class PublishStatusService {
         try (ClosableResolver closableResolver = closableResourceFactory.getResolver("fmdita-serviceuser")) {
             Session session = closableResolver.getResolver().adaptTo(Session.class);
             Node outputHistoryNode = session.getNode(outputHistoryPath);
-            Status status = Status.fromValue(outputHistoryNode.hasProperty("outputStatus") ? outputHistoryNode.getProperty("outputStatus").getString() : null);
+            Status status = Status.fromValue(outputHistoryNode.hasProperty(Constants.OUTPUT_STATUS_PROPERTY) ? outputHistoryNode.getProperty(Constants.OUTPUT_STATUS_PROPERTY).getString() : null);
             if(status!=Status.CANCELLED && outputHistoryDao.getOutputStatus()!=null){
-                outputHistoryNode.setProperty("outputStatus", outputHistoryDao.getOutputStatus());
+                outputHistoryNode.setProperty(Constants.OUTPUT_STATUS_PROPERTY, outputHistoryDao.getOutputStatus());
             }
             if (outputHistoryDao.getCloudStatus() != null) {
                 outputHistoryNode.setProperty(CLOUD_STATUS, outputHistoryDao.getCloudStatus().toString());
             }
             if (outputHistoryDao.getOutputName() != null) {
-                outputHistoryNode.setProperty("outputName", outputHistoryDao.getOutputName());
+                outputHistoryNode.setProperty(Constants.OUTPUT_NAME, outputHistoryDao.getOutputName());
             }
             if (outputHistoryDao.getOutputTitle() != null) {
-                outputHistoryNode.setProperty("outputTitle", outputHistoryDao.getOutputTitle());
+                outputHistoryNode.setProperty(Constants.OUTPUT_TITLE, outputHistoryDao.getOutputTitle());
             }
             if (outputHistoryDao.getOutputSetting() != null) {
                 outputHistoryNode.setProperty("outputSetting", outputHistoryDao.getOutputSetting());
             }
             if (outputHistoryDao.getInitiator() != null) {
-                outputHistoryNode.setProperty("initiator", outputHistoryDao.getInitiator());
+                outputHistoryNode.setProperty(Constants.PUBLISH_INITIATOR, outputHistoryDao.getInitiator());
             }
             if (outputHistoryDao.getOutputType() != null) {
-                outputHistoryNode.setProperty("outputType", outputHistoryDao.getOutputType());
+                outputHistoryNode.setProperty(Constants.OUTPUT_TYPE, outputHistoryDao.getOutputType());
             }
             if (outputHistoryDao.isDitaotFailure() != null) {
                 outputHistoryNode.setProperty("ditaotFaliure", outputHistoryDao.isDitaotFailure().booleanValue());
@@ -173,7 +173,7 @@ public class PublishStatusService {
                 outputHistoryNode.setProperty(EXECUTION_TIME, outputHistoryDao.getExecutionTime().longValue());
             }
             if (outputHistoryDao.getGeneratedTime() != null) {
-                outputHistoryNode.setProperty("generatedTime", outputHistoryDao.getGeneratedTime().longValue());
+                outputHistoryNode.setProperty(Constants.GENERATED_TIME, outputHistoryDao.getGeneratedTime().longValue());
             }
             if (outputHistoryDao.isErrorsExist() != null) {
                 outputHistoryNode.setProperty("errorsExist", outputHistoryDao.isErrorsExist().booleanValue());
@@ -224,13 +224,13 @@ public class PublishStatusService {
      */
     public void addExceptionDetailsToDitaOtLogs(String outputHistoryPath, Exception exception) {
         try (ClosableResolver closableResolver = closableResourceFactory.getResolver("fmdita-serviceuser")) {
-            String logsNodePath = outputHistoryPath + "/" + "logs.txt";
+            String logsNodePath = outputHistoryPath + "/" + Constants.LOGS_NODE_NAME;
             String bundleId = PathUtils.getNodeName(outputHistoryPath);
 
             Session session = closableResolver.getResolver().adaptTo(Session.class);
             Path localPath = Paths.get(Constants.LOCAL_PATH, bundleId);
 
-            File file = new File(Paths.get(Constants.LOCAL_PATH, bundleId, "logs.txt").toString());
+            File file = new File(Paths.get(Constants.LOCAL_PATH, bundleId, Constants.LOGS_NODE_NAME).toString());
             if (!Files.isDirectory(localPath)) {
                 new File(localPath.toString()).mkdirs();
             }
@@ -260,7 +260,7 @@ public class PublishStatusService {
 
             Node outputHistoryNode = session.getNode(outputHistoryPath);
             if (!outputHistoryNode.hasProperty("ditaotLogFile")) {
-                outputHistoryNode.setProperty("ditaotLogFile", outputHistoryPath + "/" + "logs.txt");
+                outputHistoryNode.setProperty("ditaotLogFile", outputHistoryPath + "/" + Constants.LOGS_NODE_NAME);
                 session.save();
             }
             try (InputStream fis = new FileInputStream(file)) {
@@ -282,7 +282,7 @@ public class PublishStatusService {
     @VisibleForTesting
     void createAsset(ClosableResolver closableResolver, String logsNodePath, InputStream fis) {
         AssetManagerFacade assetManagerFacade = new AssetManagerFacade(closableResolver.getResolver());
-        assetManagerFacade.createAsset(logsNodePath, fis, "text/plain", true);
+        assetManagerFacade.createAsset(logsNodePath, fis, Constants.MIME_TYPE_TEXT, true);
     }
 
     /**
