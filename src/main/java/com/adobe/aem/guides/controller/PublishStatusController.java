@@ -1,5 +1,6 @@
 package com.adobe.aem.guides.controller;
 
+import com.adobe.aem.guides.common.Constants;
 import com.adobe.aem.guides.dao.OutputHistoryDao;
 import com.adobe.aem.guides.dto.ServiceUpdatesDto;
 import com.adobe.aem.guides.services.PublishStatusService;
@@ -37,7 +38,7 @@ public class PublishStatusController extends SlingAllMethodsServlet {
             return;
         }
         String updateJson = request.getParameter("updateJson");
-        response.setContentType("application/json");
+        response.setContentType(Constants.JSON_CONTENT_TYPE);
         response.setStatus(HttpServletResponse.SC_OK);
         ServiceUpdatesDto serviceUpdatesDto = null;
         try {

@@ -1,5 +1,6 @@
 package com.adobe.aem.guides.job;
 
+import com.adobe.aem.guides.common.Constants;
 import com.adobe.aem.guides.dao.OutputHistoryDao;
 import com.adobe.aem.guides.dto.DirectUploadDetailsDto;
 import com.adobe.aem.guides.dto.PublishDto;
@@ -128,7 +129,7 @@ public class TriggerPublishingStep implements PublishJobStep {
 
     private Map<String, String> getHttpHeaders() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("content-type", "application/json");
+        headers.put(Constants.CONTENT_TYPE, Constants.JSON_CONTENT_TYPE);
         headers.put("Authorization", "Bearer " + imsTokenService.getAccessToken());
         return headers;
     }

@@ -1,5 +1,6 @@
 package com.adobe.aem.guides.utils;
 
+import com.adobe.aem.guides.common.Constants;
 import com.adobe.fmdita.service.PublishWorkflowConfiguration;
 
 import java.nio.charset.StandardCharsets;
@@ -30,7 +31,7 @@ public class HttpUtils {
 
     public String postEntity(String payload, int expectedStatus) {
         return postEntity(publishWorkflowConfiguration.publishServiceUrl(), payload,
-                Collections.singletonMap("content-type", "application/json"), expectedStatus);
+                Collections.singletonMap(Constants.CONTENT_TYPE, Constants.JSON_CONTENT_TYPE), expectedStatus);
     }
 
     public String postEntity(String serviceUrl, String payload, Map<String, String> headers, int expectedStatus) {

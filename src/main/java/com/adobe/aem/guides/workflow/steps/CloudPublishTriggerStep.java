@@ -1,5 +1,6 @@
 package com.adobe.aem.guides.workflow.steps;
 
+import com.adobe.aem.guides.common.Constants;
 import com.adobe.aem.guides.common.FileType;
 import com.adobe.aem.guides.dto.AuthenticationDto;
 import com.adobe.aem.guides.dto.FileDto;
@@ -58,8 +59,8 @@ public class CloudPublishTriggerStep implements WorkflowProcess {
     public void execute(WorkItem item, WorkflowSession wfSession, MetaDataMap args) throws WorkflowException {
         MetaDataMap metadataMap = workflowUtils.getMetadataMap(item);
 
-        List<String> dependencies = metadataMap.get("dependencies", List.class);
-        Set<String> images = metadataMap.get("images", Set.class);
+        List<String> dependencies = metadataMap.get(Constants.DEPENDENCIES, List.class);
+        Set<String> images = metadataMap.get(Constants.IMAGES, Set.class);
 
         List<FileDto> files = getDirectDownloadLinkDetails(dependencies, FileType.DITA);
         List<FileDto> imageFiles = getDirectDownloadLinkDetails(new ArrayList<>(images), FileType.IMAGE);
@@ -69,8 +70,8 @@ public class CloudPublishTriggerStep implements WorkflowProcess {
         publishDto.setFiles(files);
 
         MetadataDto metadata = new MetadataDto();
-        metadata.setCommonAncestor(workflowUtils.getMetadata(item, "commonAncestor", String.class));
-        metadata.setOutputHistoryPath(workflowUtils.getMetadata(item, "outputHistoryPath", String.class));
+        metadata.setCommonAncestor(workflowUtils.getMetadata(item, Constants.COMMON_ANCESTOR, String.class));
+        metadata.setOutputHistoryPath(workflowUtils.getMetadata(item, Constants.OUTPUT_HISTORY_PATH, String.class));
 
         String mapAbsName = metadataMap.get("mapAbsName", String.class);
         String mapName = mapAbsName.substring(mapAbsName.lastIndexOf("/") + 1);
@@ -97,7 +98,7 @@ public class CloudPublishTriggerStep implements WorkflowProcess {
                     PublishTriggerResponseDto.class
             );
 
-            metadataMap.put("executionId", publishTriggerResponse.getExecutionId());
+            metadataMap.put(Constants.EXECUTION_ID, publishTriggerResponse.getExecutionId());
             log.info("MicroService responded with execution id {}", publishTriggerResponse.getExecutionId());
         } catch (RuntimeException e) {
             throw new WorkflowException(e);

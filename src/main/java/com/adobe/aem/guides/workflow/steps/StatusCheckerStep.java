@@ -1,5 +1,6 @@
 package com.adobe.aem.guides.workflow.steps;
 
+import com.adobe.aem.guides.common.Constants;
 import com.adobe.aem.guides.common.Status;
 import com.adobe.aem.guides.utils.WorkflowUtils;
 import com.adobe.fmdita.common.ClosableResolver;
@@ -52,19 +53,19 @@ public class StatusCheckerStep implements WorkflowProcess {
             Session session = loggedInResolver.getResolver().adaptTo(Session.class);
 
             int remainingDuration = totalPollingDurationMil;
-            String outputHistoryPath = workflowUtils.getMetadata(item, "outputHistoryPath", String.class);
+            String outputHistoryPath = workflowUtils.getMetadata(item, Constants.OUTPUT_HISTORY_PATH, String.class);
             if(!session.nodeExists(outputHistoryPath)) {
                 log.error("{} missing. Will not be able to check status", outputHistoryPath);
                 throw new WorkflowException("output history node missing");
             }
-            if(!session.getNode(outputHistoryPath).hasProperty("cloudStatus")) {
-                log.error("{} property missing on node {}. Will not be able to check status", "cloudStatus", outputHistoryPath);
+            if(!session.getNode(outputHistoryPath).hasProperty(Constants.CLOUD_STATUS_PROPERTY)) {
+                log.error("{} property missing on node {}. Will not be able to check status", Constants.CLOUD_STATUS_PROPERTY, outputHistoryPath);
                 throw new WorkflowException("cloud status property missing ");
             }
             Status status = null;
             while (remainingDuration >= 0) {
                 session.refresh(false);
-                status = Status.fromValue(session.getNode(outputHistoryPath).getProperty("cloudStatus").getString());
+                status = Status.fromValue(session.getNode(outputHistoryPath).getProperty(Constants.CLOUD_STATUS_PROPERTY).getString());
                 if(status == Status.COMPLETED || status == Status.FAILED) {
                     log.info("Polling completed successfully");
                     break;
