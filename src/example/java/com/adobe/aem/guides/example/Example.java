@@ -53,7 +53,7 @@ public class Example {
         System.exit(exit);
     }
 
-    /** Job 1 and 2: the workflow step creates the Sling job, the job engine runs PublishingJob. */
+    /** Publishing to PDF and native PDF: the workflow step creates the Sling job, the job engine runs PublishingJob. */
     static void publish(Host host, String executionId, boolean nativePdf) throws Exception {
         System.out.println("\n== Publish " + Host.MAP + (nativePdf ? " as native PDF" : " to PDF through the cloud service"));
         String historyPath = host.newOutputHistory(executionId);
@@ -86,7 +86,7 @@ public class Example {
         }
     }
 
-    /** Job 4 and 5: the cloud service calls back the servlets. */
+    /** Status and file callbacks: the cloud service calls back the servlets. */
     static void servlets(Host host) throws Exception {
         System.out.println("\n== Status callback servlet (POST /bin/aem/guides/cloud/publish/status)");
         String historyPath = host.newOutputHistory("exec-callback-1");
@@ -120,7 +120,7 @@ public class Example {
         }
     }
 
-    /** Job 6: the older workflow process steps, in order on one work item. */
+    /** The older workflow process steps, in order on one work item. */
     static void olderWorkflowSteps(Host host) throws Exception {
         System.out.println("\n== Older workflow steps");
         String historyPath = host.newOutputHistory("exec-older-1");
