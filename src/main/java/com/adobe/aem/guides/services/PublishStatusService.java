@@ -158,25 +158,25 @@ public class PublishStatusService {
                 outputHistoryNode.setProperty(Constants.OUTPUT_TYPE, outputHistoryDao.getOutputType());
             }
             if (outputHistoryDao.isDitaotFailure() != null) {
-                outputHistoryNode.setProperty("ditaotFaliure", outputHistoryDao.isDitaotFailure().booleanValue());
+                outputHistoryNode.setProperty("ditaotFaliure", outputHistoryDao.isDitaotFailure());
             }
             if (outputHistoryDao.getDitaOtLogFile() != null) {
                 outputHistoryNode.setProperty("ditaotLogFile", outputHistoryDao.getDitaOtLogFile());
             }
             if (outputHistoryDao.getGeneratedIn() != null) {
-                outputHistoryNode.setProperty("generatedIn", outputHistoryDao.getGeneratedIn().longValue());
+                outputHistoryNode.setProperty("generatedIn", outputHistoryDao.getGeneratedIn());
             }
             if (outputHistoryDao.getQueueTime() != null) {
-                outputHistoryNode.setProperty(QUEUE_TIME, outputHistoryDao.getQueueTime().longValue());
+                outputHistoryNode.setProperty(QUEUE_TIME, outputHistoryDao.getQueueTime());
             }
             if (outputHistoryDao.getExecutionTime() != null) {
-                outputHistoryNode.setProperty(EXECUTION_TIME, outputHistoryDao.getExecutionTime().longValue());
+                outputHistoryNode.setProperty(EXECUTION_TIME, outputHistoryDao.getExecutionTime());
             }
             if (outputHistoryDao.getGeneratedTime() != null) {
-                outputHistoryNode.setProperty(Constants.GENERATED_TIME, outputHistoryDao.getGeneratedTime().longValue());
+                outputHistoryNode.setProperty(Constants.GENERATED_TIME, outputHistoryDao.getGeneratedTime());
             }
             if (outputHistoryDao.isErrorsExist() != null) {
-                outputHistoryNode.setProperty("errorsExist", outputHistoryDao.isErrorsExist().booleanValue());
+                outputHistoryNode.setProperty("errorsExist", outputHistoryDao.isErrorsExist());
             }
             if (outputHistoryDao.getActivationId() != null) {
                 outputHistoryNode.setProperty(ACTIVATION_ID, outputHistoryDao.getActivationId());
